@@ -188,7 +188,7 @@ object NotificationScheduler {
             // Any failure while loading leaves bmp null, and the text-only notification is still
             // posted.
             val bmp = runCatching {
-                val imageLoader = coil.ImageLoaders.create(ctx)
+                val imageLoader = coil.ImageLoader(ctx)
                 val req = coil.request.ImageRequest.Builder(ctx)
                     .data(imageUrl)
                     .allowHardware(false)   // hardware bitmaps can't be drawn in notifications

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
+    private var toasts = 0
+
     @Test
     fun start() {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -65,7 +67,8 @@ class StartApp {
             print(it.window!!.decorView, "  ")
             it.dismiss()
         }
-        ShadowToast.getTextOfLatestToast()?.let { println("[toast] $it") }
+        if (ShadowToast.shownToastCount() > toasts) println("[toast] ${ShadowToast.getTextOfLatestToast()}")
+        toasts = ShadowToast.shownToastCount()
         val nm = activity.getSystemService(NotificationManager::class.java)
         for (n in shadowOf(nm).allNotifications) {
             println("[notification] ${n.extras.getCharSequence("android.title")} | ${n.extras.getCharSequence("android.text")}")

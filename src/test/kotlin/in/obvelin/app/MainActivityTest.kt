@@ -40,6 +40,17 @@ class MainActivityTest {
 
     private fun notificationTitle(id: Int) = notification(id)?.extras?.getCharSequence("android.title")?.toString()
 
+    /** Runs [click] with the Google sign-in stand-in answering for [email], until sign-in ends. */
+    private fun withGoogleAccount(email: String, click: () -> Unit) {
+        System.setProperty("stub.google.account", email)
+        try {
+            click()
+            settle { prefs.calendarToken != null || ShadowToast.getTextOfLatestToast() != null }
+        } finally {
+            System.clearProperty("stub.google.account")
+        }
+    }
+
     @Test
     fun signedOutShowsTheSignInPanel() {
         val b = binding(launch())
@@ -74,30 +85,18 @@ class MainActivityTest {
     fun googleSignInExchangesTheIdTokenAtTheBackend() {
         TestBackend.start()
         val b = binding(launch())
-        try {
-            System.setProperty("stub.google.account", "asha.rao@campus.example")
-            b.btnGoogle.performClick()
-            settle { prefs.calendarToken != null }
-            assertEquals("demo-asha-7f3k2p9w", prefs.calendarToken)
-            assertEquals("Welcome, Asha 👋", notificationTitle(424242))
-            assertEquals(View.GONE, b.signIn.visibility)
-        } finally {
-            System.clearProperty("stub.google.account")
-        }
+        withGoogleAccount("asha.rao@campus.example") { b.btnGoogle.performClick() }
+        assertEquals("demo-asha-7f3k2p9w", prefs.calendarToken)
+        assertEquals("Welcome, Asha 👋", notificationTitle(424242))
+        assertEquals(View.GONE, b.signIn.visibility)
     }
 
     @Test
     fun googleSignInFailuresLeaveThePanelUp() {
         TestBackend.start()
         val b = binding(launch())
-        try {
-            System.setProperty("stub.google.account", "nobody@campus.example")
-            b.btnGoogle.performClick()
-            settle { ShadowToast.getTextOfLatestToast() != null }
-            assertEquals("Sign-in refused: no campus account for nobody@campus.example", ShadowToast.getTextOfLatestToast())
-        } finally {
-            System.clearProperty("stub.google.account")
-        }
+        withGoogleAccount("nobody@campus.example") { b.btnGoogle.performClick() }
+        assertEquals("Sign-in refused: no campus account for nobody@campus.example", ShadowToast.getTextOfLatestToast())
         b.btnGoogle.performClick()
         settle { ShadowToast.shownToastCount() == 2 }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Sign-in failed"))

@@ -70,7 +70,7 @@ class WidgetsTest {
 
         prefs.perkStatus = "redeemed"
         CampusWidget.refreshAll(app)
-        assertFalse(mgr.getViewFor(mgr.createWidget(CampusWidget::class.java, R.layout.widget_campus)).shown(R.id.w_perk))
+        assertFalse(v.shown(R.id.w_perk))
         v.findViewById<View>(R.id.w_root).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }

@@ -82,11 +82,17 @@ object NotificationScheduler {
             val whenStr = item.optString("notify_when").ifEmpty { item.optString("when") }
                 .ifEmpty { null } ?: continue
             val whenMs = WHEN_FMT.parse(whenStr)?.time ?: continue
-            // Only times in [now, now + 24 h] are armed. Past items are skipped entirely.
-            if (whenMs < now || whenMs > horizon) continue
-
             val slotId = item.optInt("slot_id", 0)
             val key = "$slotId:${item.optString("date")}"
+            // Only times in [now, now + 24 h] are armed. Past items are skipped, and a key moved
+            // out of that window loses the alarm still pending at its old time.
+            if (whenMs < now || whenMs > horizon) {
+                if ((liveScheduled[key] ?: 0L) > now) {
+                    cancelOne(ctx, key)
+                    liveScheduled.remove(key)
+                }
+                continue
+            }
 
             // If already armed for the SAME alarm time, skip (idempotent).
             // If armed for a DIFFERENT time, reschedule.
@@ -128,7 +134,7 @@ object NotificationScheduler {
         val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(ctx, NotificationReceiver::class.java).apply {
             putExtra("key", key)
-            putExtra("title", item.optString("title"))
+            putExtra("title", item.optString("title").ifEmpty { null })
             putExtra("body",  item.optString("body"))
             putExtra("url",   item.optString("link_url"))
             putExtra("image_url", item.optString("image_url"))

@@ -39,6 +39,8 @@ class RemindersTest {
         schedule(item(1, 60))
         assertEquals(1, alarms.scheduledAlarms.size)
         assertEquals(setOf("1:2026-12-16"), Prefs(app).getScheduledKeys().map { it.substringBefore('=') }.toSet())
+        schedule(item(1, 30 * 60))   // moved past the next day: its old alarm goes
+        assertEquals(0, alarms.scheduledAlarms.size)
     }
 
     @Test

@@ -146,7 +146,7 @@ object NotificationScheduler {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // On API 31+ exact alarms need the SCHEDULE_EXACT_ALARM grant.
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             // Fall back to an inexact alarm without the exact-alarm privilege.
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAt, pi)
         } else {

@@ -25,7 +25,7 @@ object WebSession {
     fun inject(ctx: Context) {
         val token = Prefs(ctx).rememberToken ?: return
         val cm = CookieManager.getInstance()
-        cm.setCookie("$HOST",
+        cm.setCookie(HOST,
             "$COOKIE=$token; Path=/; Domain=${Uri.hostOf(HOST)}; Max-Age=10368000; Secure; SameSite=Lax")
         cm.flush()
     }

@@ -229,13 +229,13 @@ class CampusWidget : AppWidgetProvider() {
 
         /** "07:00" to "7:00 AM"; returns the input unchanged if it can't be parsed. */
         private fun pretty12h(hhmm: String): String = runCatching {
-            val d = java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).parse(hhmm)
-            java.text.SimpleDateFormat("h:mm a", java.util.Locale.US).format(d ?: java.util.Date())
+            val d = SimpleDateFormat("HH:mm", Locale.US).parse(hhmm)
+            SimpleDateFormat("h:mm a", Locale.US).format(d ?: java.util.Date())
         }.getOrDefault(hhmm)
 
         private fun prettyDate(ymd: String): String = runCatching {
-            val d = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).parse(ymd)
-            java.text.SimpleDateFormat("EEE d MMM", java.util.Locale.US).format(d ?: java.util.Date())
+            val d = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(ymd)
+            SimpleDateFormat("EEE d MMM", Locale.US).format(d ?: java.util.Date())
         }.getOrDefault(ymd)
 
         private fun attachTap(ctx: Context, views: RemoteViews) {
